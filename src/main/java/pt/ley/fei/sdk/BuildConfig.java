@@ -1,0 +1,9 @@
+package pt.ley.fei.sdk;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+  public static final String BUILD_TYPE = "debug";
+
+  public static final String LIBRARY_PACKAGE_NAME = "pt.ley.fei.sdk";
+}
