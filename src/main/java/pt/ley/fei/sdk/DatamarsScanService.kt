@@ -25,19 +25,19 @@ class DatamarsScanService(application: Application, iDatamarsScanService: Datama
         // Each flow gets its own coroutine because collect suspends while the flow keeps emitting,
         // so collecting them in sequence in one coroutine could never reach the later flows.
         lifecycleScope.launch {
-            viewModel.isBluetoothEnabled().collect { isEnabled ->
+            viewModel.isBluetoothEnabled.collect { isEnabled ->
                 iDatamarsScanService.isBlutoothEnabledStateChanged(isEnabled)
             }
         }
 
         lifecycleScope.launch {
-            viewModel.isScanning().collect { isScanning ->
+            viewModel.isScanning.collect { isScanning ->
                 iDatamarsScanService.isScanningStateChanged(isScanning)
             }
         }
 
         lifecycleScope.launch {
-            viewModel.getPairedDevices().collect { devices ->
+            viewModel.pairedDevices.collect { devices ->
                 iDatamarsScanService.pairedDevicesListChanged(devices)
             }
         }
@@ -49,7 +49,7 @@ class DatamarsScanService(application: Application, iDatamarsScanService: Datama
         }
 
         lifecycleScope.launch {
-            viewModel.getConnections().collect { connections ->
+            viewModel.connections.collect { connections ->
                 iDatamarsScanService.newDevicesConnections(connections)
             }
         }

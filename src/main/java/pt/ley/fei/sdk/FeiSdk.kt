@@ -39,7 +39,7 @@ interface FeiSdk {
                 isRegisterBroadcastReceiver = isRegisterBroadcastReceiver,
                 isDebug = isDebug,
                 uuid = uuid,
-                bluetoothDeviceMapper = FeiSdkBluetoothDeviceMapper()
+                mapper = FeiSdkBluetoothDeviceMapper()
             )
         }
 
@@ -56,7 +56,7 @@ interface FeiSdk {
         ): FeiSdk {
             return FeiSdkImpl.install(
                 context = context,
-                bluetoothAdapter = adapter,
+                adapter = adapter,
                 isRegisterBroadcastReceiver = isRegisterBroadcastReceiver,
                 isDebug = isDebug,
                 uuid = uuid,

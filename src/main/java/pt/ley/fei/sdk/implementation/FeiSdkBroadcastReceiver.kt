@@ -107,7 +107,7 @@ internal class FeiSdkBroadcastReceiver(
                 // STATE_OFF reach impl, and the turning states are only logged.
                 when(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
                     BluetoothAdapter.STATE_OFF -> {
-                        impl.onBluetoothRadioStateChanged(isOn = false)
+                        impl.onBluetoothRadioStateChanged(isEnabled = false)
                     }
                     BluetoothAdapter.STATE_TURNING_OFF -> {
                         if (impl.isDebug) {
@@ -115,7 +115,7 @@ internal class FeiSdkBroadcastReceiver(
                         }
                     }
                     BluetoothAdapter.STATE_ON -> {
-                        impl.onBluetoothRadioStateChanged(isOn = true)
+                        impl.onBluetoothRadioStateChanged(isEnabled = true)
                     }
                     BluetoothAdapter.STATE_TURNING_ON -> {
                         if (impl.isDebug) {

@@ -55,34 +55,36 @@ class FeiSdkImpl private constructor(
      * This is a read-only view of the state flow. The initial value is the adapter state at
      * construction, and later values come from STATE_CHANGED broadcasts.
      */
-    private val isEnabled: SharedFlow<Boolean> = _isEnabled
+    override val isEnabled: SharedFlow<Boolean> = _isEnabled
 
     // Is discovering
     val _isDiscovering = MutableStateFlow(false)
-    private val isDiscovering: SharedFlow<Boolean> = _isDiscovering
+    override val isDiscovering: SharedFlow<Boolean> = _isDiscovering
 
     val _connections = MutableStateFlow(listOf<FeiSdkBluetoothDevice>())
-    private val connections: SharedFlow<List<FeiSdkBluetoothDevice>> = _connections
+    override val connections: SharedFlow<List<FeiSdkBluetoothDevice>> = _connections
 
     // Paired devices
     val _pairedDevices = MutableStateFlow(listOf<FeiSdkBluetoothDevice>())
-    private val pairedDevices: SharedFlow<List<FeiSdkBluetoothDevice>> = _pairedDevices
+    override val pairedDevices: SharedFlow<List<FeiSdkBluetoothDevice>> = _pairedDevices
 
     // Discovered devices
     val _discoveredDevices = MutableStateFlow(listOf<FeiSdkBluetoothDevice>())
-    private val discoveredDevices: SharedFlow<List<FeiSdkBluetoothDevice>> = _discoveredDevices
+    override val discoveredDevices: SharedFlow<List<FeiSdkBluetoothDevice>> = _discoveredDevices
 
     // Message from device
     val _messageFromDevice = MutableSharedFlow<FeiSdkDeviceMessage>(1)
-    private val messageFromDevice: SharedFlow<FeiSdkDeviceMessage> = _messageFromDevice
+    override val messageFromDevice: SharedFlow<FeiSdkDeviceMessage> = _messageFromDevice
 
     // Thread connections
     val _deviceThreadConnection = MutableStateFlow(listOf<FeiSdkConnectedSocket>())
 
+    internal val broadcastReceiver: BroadcastReceiver by lazy { FeiSdkBroadcastReceiver(this) }
+
     /**
      * This is lazy so that register and unregister get the same receiver instance.
      */
-    private val broadcastReceiver: BroadcastReceiver by lazy {
+    private val inlineBroadcastReceiver: BroadcastReceiver by lazy {
         object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
@@ -124,36 +126,6 @@ class FeiSdkImpl private constructor(
             }
         }
     }
-
-    /**
-     * see [FeiSdk.isEnabled]
-     */
-    override fun isEnabled(): SharedFlow<Boolean> = isEnabled
-
-    /**
-     * see [FeiSdk.isDiscovering]
-     */
-    override fun isDiscovering(): SharedFlow<Boolean> = isDiscovering
-
-    /**
-     * see [FeiSdk.getConnections]
-     */
-    override fun getConnections(): SharedFlow<List<FeiSdkBluetoothDevice>> = connections
-
-    /**
-     * see [FeiSdk.getPairedDevices]
-     */
-    override fun getPairedDevices(): SharedFlow<List<FeiSdkBluetoothDevice>> = pairedDevices
-
-    /**
-     * see [FeiSdk.getDiscoveredDevices]
-     */
-    override fun getDiscoveredDevices(): SharedFlow<List<FeiSdkBluetoothDevice>> = discoveredDevices
-
-    /**
-     * see [FeiSdk.getMessageFromDevice]
-     */
-    override fun getMessageFromDevice(): SharedFlow<FeiSdkDeviceMessage> = messageFromDevice
 
     /**
      * see [FeiSdk.startScan]
@@ -334,6 +306,7 @@ class FeiSdkImpl private constructor(
         GlobalScope.launch {
             withContext(Dispatchers.IO) {
                 if (isDebug) Log.e(TAG, "Failed to connect to ${device.address}")
+                SocketConnectionFailedHandler(this@FeiSdkImpl, device).execute()
             }
         }
     }

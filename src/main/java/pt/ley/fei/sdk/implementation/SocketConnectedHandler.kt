@@ -19,7 +19,7 @@ internal class SocketConnectedHandler(
         // Thread creation, registration and the first write run on the IO dispatcher rather than
         // the caller's context.
         withContext(Dispatchers.IO) {
-            val thread = FeiSdkMessagingThread(socket, onMessageRead = { message ->
+            val thread = FeiSdkMessagingThread(socket, messageReceived = { message ->
                 Log.d("[FEI SDK]", "Device sent message: $message")
                 impl.onMessageReceived(device, message)
             })
