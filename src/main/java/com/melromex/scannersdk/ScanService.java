@@ -585,6 +585,9 @@ public class ScanService extends Thread {
         }
     }
 
+    // Points recordUsage at another usage gateway, such as the stand-in under stubs/usage-gateway.
+    public static final String USAGE_GATEWAY_PROPERTY = "scannersdk.usageGateway";
+
     public static void recordUsage(String radiciNumber, String scannerType, String appName){
         // nextInt gives 0 to 99,999,999, so the nonce ranges from 10,000,000 to 109,999,999.
         String nonce = "nonce=" + (new Random().nextInt(100000000)+10000000);
@@ -637,7 +640,7 @@ public class ScanService extends Thread {
             try {
                 postData = params[0];
 
-                URL url = new URL("https://register.usage-gateway.example/gw/registerScanner.php?signature=" + getSignature(postData));
+                URL url = new URL(System.getProperty(USAGE_GATEWAY_PROPERTY, "https://register.usage-gateway.example/gw/registerScanner.php") + "?signature=" + getSignature(postData));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 // Two-second connect and read limits. Any IOException leaves the result null.

@@ -71,7 +71,7 @@ public class SureSense {
      */
     public long timestampOfScan(byte[] scanData) {
         long scanTimeRaw = uintFromScanData(scanData, 7);
-        return configReadTS + secondsSinceDeviceReset - scanTimeRaw;
+        return configReadTS - secondsSinceDeviceReset + scanTimeRaw;
     }
 
     public long ageOfScanInSeconds(byte[] scanData){
