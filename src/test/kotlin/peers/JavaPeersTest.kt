@@ -3,8 +3,11 @@ package peers
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
+import com.bellavex.v8msdk.ReaderInterface
+import com.melromex.scannersdk.ScanServiceListener
 import dorsalia.DownloadBroadcast
 import dorsalia.NavigationControllerBroadcastReceiver
+import jalvoria.BluetoothTestPageActivity
 import jalvoria.CropImageActivity
 import java.lang.reflect.Modifier
 import org.junit.Assert.assertEquals
@@ -12,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import pt.ley.fei.sdk.DatamarsScanServiceDelegate
 import telmevel.BaseViewHolder
 import telmevel.SectionedRecyclerViewAdapter
 import telmevel.SectionedRecyclerViewAdapter_MySpanSizeLookup
@@ -40,6 +44,15 @@ class JavaPeersTest {
         mono.android.TypeManager.activated.clear()
         build()
         assertEquals(listOf("$managedType|$signature"), mono.android.TypeManager.activated)
+    }
+
+    @Test
+    fun bluetoothTestPageTakesTheThreeSdksCallbacksAndRegistersThem() {
+        val type = "FEIHorseApp_Android.BluetoothTestPageActivity, FEIHorseApp_Android"
+        val page = BluetoothTestPageActivity()
+        assertEquals(listOf("$type|"), mono.android.TypeManager.activated.filter { it.startsWith(type) })
+        assertTrue(page is ReaderInterface.ReaderInterfaceCallbacks && page is ScanServiceListener && page is DatamarsScanServiceDelegate)
+        assertRegistered(BluetoothTestPageActivity::class.java, type)
     }
 
     @Test

@@ -1045,7 +1045,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
             // is kept and further fragments are appended.
             if (readBuffer[readBuffer.length - 1] == 0) {
                 readBuffer[readBuffer.length - 1] = 0;
-                version = new String(readBuffer).substring(1).replace("REALTRACE RT100 MOBILE", "RT100-M");
+                version = new String(readBuffer, 0, readBuffer.length - 1).substring(1).replace("REALTRACE RT100 MOBILE", "RT100-M");
                 if (callbacks != null && callbacks.get() != null) {
                     callbacks.get().version(version);
                 }

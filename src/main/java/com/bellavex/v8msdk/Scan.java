@@ -1,0 +1,5 @@
+package com.bellavex.v8msdk;
+
+public class Scan {
+    public Transponder xpdr;
+}

@@ -1,0 +1,5 @@
+package com.bellavex.v8msdk;
+
+public enum V8mBluetoothError {
+    unavailable
+}

@@ -1,0 +1,7 @@
+package com.bellavex.v8msdk;
+
+public enum V8mDisconnectionCause {
+    connectionInterrupted,
+    communicationError,
+    bluetoothStatusChanged
+}
