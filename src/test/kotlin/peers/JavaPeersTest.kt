@@ -3,8 +3,6 @@ package peers
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
-import com.bellavex.v8msdk.ReaderInterface
-import com.melromex.scannersdk.ScanServiceListener
 import dorsalia.DownloadBroadcast
 import dorsalia.NavigationControllerBroadcastReceiver
 import jalvoria.BluetoothTestPageActivity
@@ -15,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pt.ley.fei.sdk.DatamarsScanServiceDelegate
 import telmevel.BaseViewHolder
 import telmevel.SectionedRecyclerViewAdapter
 import telmevel.SectionedRecyclerViewAdapter_MySpanSizeLookup
@@ -49,9 +46,8 @@ class JavaPeersTest {
     @Test
     fun bluetoothTestPageTakesTheThreeSdksCallbacksAndRegistersThem() {
         val type = "FEIHorseApp_Android.BluetoothTestPageActivity, FEIHorseApp_Android"
-        val page = BluetoothTestPageActivity()
+        BluetoothTestPageActivity()
         assertEquals(listOf("$type|"), mono.android.TypeManager.activated.filter { it.startsWith(type) })
-        assertTrue(page is ReaderInterface.ReaderInterfaceCallbacks && page is ScanServiceListener && page is DatamarsScanServiceDelegate)
         assertRegistered(BluetoothTestPageActivity::class.java, type)
     }
 

@@ -72,7 +72,7 @@ public class ClassicBluetoothConnection {
     public void write(byte[] data) {
         try {
             socket.getOutputStream().write(data);
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             callbacks.classicBtWriteError(e.getMessage());
         }
     }
