@@ -22,14 +22,12 @@ public class ReaderUpdater {
         void execute(boolean success, V8mDeviceUpdateStatus status);
     }
 
-    private final Context context;
     private final ReaderInterface reader;
     private WeakReference<ReaderInterface.ReaderInterfaceCallbacks> callbacks;
     private byte[] image;
     private int sent = 0;
 
     public ReaderUpdater(Context context, ReaderInterface reader) {
-        this.context = context;
         this.reader = reader;
     }
 
