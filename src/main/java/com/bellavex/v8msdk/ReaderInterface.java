@@ -678,9 +678,9 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
     private void handleData() {
         if (state == State.receivingExport) {
             // Export records are 37 bytes each, and the record index is the first four ASCII bytes
-            // after the leading byte. Only one record is handled per call, so any leftover waits
-            // for the next incoming fragment with the state still receivingExport.
-            if (readBuffer.length >= 37) {
+            // after the leading byte. Every whole record in the buffer is handled, and a partial
+            // leftover waits for the next incoming fragment with the state still receivingExport.
+            while (readBuffer != null && readBuffer.length >= 37) {
                 byte[] header = new byte[37];
                 System.arraycopy(readBuffer, 1, header, 0, 36);
                 header[4] = 0; // need this before converting to string
@@ -1071,8 +1071,9 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
 
     private void watchdog() {
         // The watchdog does nothing while a request or reply is in progress. Pings and battery
-        // requests never interleave with other traffic.
-        if (state != State.idle) {
+        // requests never interleave with other traffic. An unanswered ping counts as idle, so the
+        // next tick pings again.
+        if ((state != State.idle) && (state != State.pingSent)) {
             return;
         }
         // pingCounter goes up on each counted ping and down on each lone 0x80 answer. After ten
@@ -1169,8 +1170,9 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
 
     private void pingReader() {
         // Only pings sent on an established, idle link are counted toward the disconnect limit.
+        // A ping still unanswered leaves the link idle for this purpose.
         if (isConnected) {
-            if (state == State.idle) {
+            if ((state == State.idle) || (state == State.pingSent)) {
                 writeValue(PING_DATA);
                 pingCounter++;
                 setState(State.pingSent);

@@ -31,6 +31,9 @@ public class BLEScanService implements BluetoothAdapter.LeScanCallback {
     private ScanServiceListener delegate;
     private BluetoothGatt bluetoothGatt;
     private boolean scanning = false;
+    // Whether the current reader has been reported connected, so that losing it is a disconnection
+    // rather than a connect failure.
+    private boolean linked = false;
 
     // Ends a scan that found no reader within SCAN_PERIOD.
     private final Runnable scanTimeout = () -> {
@@ -72,6 +75,7 @@ public class BLEScanService implements BluetoothAdapter.LeScanCallback {
             Log.i(TAG, String.format("Found BLE reader %s %s", name, device.getAddress()));
             scanLeDevice(false);
             scanService.updateConnectionState(ScanService.STATE_CONNECTING);
+            linked = false;
             bluetoothGatt = device.connectGatt(null, false, gattCallback);
         }
     }
@@ -103,7 +107,10 @@ public class BLEScanService implements BluetoothAdapter.LeScanCallback {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (status != BluetoothGatt.GATT_SUCCESS) {
+            if (linked && newState == BluetoothProfile.STATE_DISCONNECTED) {
+                linked = false;
+                scanService.notifyClientDisconnected();
+            } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 connectFailure(gatt);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
@@ -136,6 +143,7 @@ public class BLEScanService implements BluetoothAdapter.LeScanCallback {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
             }
+            linked = true;
             scanService.updateConnectionState(ScanService.STATE_CONNECTED);
         }
 

@@ -277,8 +277,15 @@ class ReaderInterfaceTest {
         Thread.sleep(100)
         answer(record.copyOfRange(20, 37))
         waitFor("export 7 985 000000000007")
-        answer(bytes(0xaa) + "0008,U0000002,985 000000000008,0000\n".toByteArray())
+        // Two whole records in one read: both are exported and the reader is free again.
+        answer(bytes(0xaa) + "0008,U0000002,985 000000000008,0000\n".toByteArray() +
+            bytes(0xaa) + "0009,U0000002,985 000000000009,0000\n".toByteArray())
         waitFor("export 8 985 000000000008")
+        waitFor("export 9 985 000000000009")
+        Thread.sleep(100)
+        reader.scan()
+        assertTrue("scanFailure" !in callbacks.events)
+        assertArrayEquals(ReaderInterface.SCAN_DATA, command())
     }
 
     @Test
@@ -311,12 +318,8 @@ class ReaderInterfaceTest {
         answer(bytes(0x84, 0, 1))
         answer(bytes(0x7f))
         assertTrue(reader.isConnected)
-        // Pings answered only with more than a lone 0x80 count as unanswered: the tenth ends the link.
-        waitUntil("watchdog disconnect", 35_000) {
-            answer(bytes(0x80, 0))
-            Thread.sleep(200)
-            "disconnected connectionInterrupted" in callbacks.events
-        }
+        // A reader that answers no ping is dropped after the tenth.
+        waitFor("disconnected connectionInterrupted", 35_000)
     }
 
     @Test

@@ -179,7 +179,10 @@ class ScanServiceTest {
         assertEquals(listOf("not found"), listener.events)
         assertTrue(shadowOf(adapter).leScanCallbacks.isEmpty())
         listener.statuses.clear()
-        connectBle(ScanService(listener).apply { initializeBluetooth(app) }).let { shadowOf(it).gattCallback.onConnectionStateChange(it, 133, BluetoothProfile.STATE_DISCONNECTED) }
+        ScanService(listener).apply { initializeBluetooth(app) }.connect(BluetoothScanner("Suresense"), false)
+        val refusing = device("00:11:22:33:44:76", "Equitrace 1")
+        shadowOf(adapter).leScanCallbacks.last().onLeScan(refusing, -40, ByteArray(0))
+        shadowOf(refusing).bluetoothGatts.single().let { shadowOf(it).gattCallback.onConnectionStateChange(it, 133, BluetoothProfile.STATE_DISCONNECTED) }
         assertEquals(listOf("not found", "failure"), listener.events)
         val empty = ScanService(listener).apply { initializeBluetooth(app) }
         empty.connect(BluetoothScanner("Suresense"), false)
@@ -200,16 +203,13 @@ class ScanServiceTest {
         service.disconnect()
         waitUntil("disconnect", 10000) { "disconnected" in listener.events }
         assertEquals(TRYING_TO_CONNECT, listener.statuses.last())
-        val ble = ScanService(listener).apply { initializeBluetooth(app) }
         listener.statuses.clear()
-        ble.connect(BluetoothScanner("Suresense"), false)
-        val reader = device("00:11:22:33:44:79", "SureSense 9")
-        shadowOf(adapter).leScanCallbacks.last().onLeScan(reader, -40, ByteArray(0))
-        val gatt = shadowOf(reader).bluetoothGatts.single()
-        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        // A connected reader switched off or out of range: status 8, the link's supervision timeout.
+        val gatt = connectBle(ScanService(listener).apply { initializeBluetooth(app) })
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED)
         idle()
         assertEquals(listOf("disconnected", "disconnected"), listener.events)
-        assertEquals(listOf(CONNECTING, TRYING_TO_CONNECT), listener.statuses)
+        assertEquals(listOf(CONNECTING, CONNECTED, TRYING_TO_CONNECT), listener.statuses)
     }
 
     @Test

@@ -122,7 +122,17 @@ class DatamarsScanServiceTest {
     @Test
     fun connectionReportsTheDeviceAndFailureReachesTheMessages() {
         val mars = device("00:11:22:33:44:55", bond = BluetoothDevice.BOND_BONDED)
-        connect(mars)
+        val first = connect(mars)
+        // Tapped again, the reader's link is replaced: it is listed once and commands use the new socket.
+        ShadowBluetoothDevice.reset()
+        service.connectToTheDevice(mapper.toModel(mars))
+        val second = mars.createRfcommSocketToServiceRecord(serial)
+        waitUntil("the earlier link closed") { second.isConnected && !first.isConnected }
+        Thread.sleep(100)
+        service.sendScanCommand(mapper.toModel(mars))
+        waitUntil("scan command on the new link") { shadowOf(second).outputStreamSink.available() >= 4 }
+        assertEquals(".r\r\n", String(written(second, 4)))
+        assertEquals(listOf(mars.address), delegate.connections!!.map { it.address })
         ShadowBluetoothDevice.reset()
         val other = device("00:11:22:33:44:66")
         other.createRfcommSocketToServiceRecord(serial).close() // the reader refuses

@@ -340,8 +340,8 @@ class FeiSdkImpl private constructor(
         val connectedSockets = _deviceThreadConnection.value.toMutableList()
         val index = connectedSockets.indexOfFirst { it.device.address == device.address }
         // Entries are matched by address rather than by object. An earlier thread for the same
-        // address is closed before the new one is added.
-        if (index != -1) connectedSockets[index].thread.close()
+        // address is closed and removed before the new one is added.
+        if (index != -1) connectedSockets.removeAt(index).thread.close()
         connectedSockets.add(FeiSdkConnectedSocket(mapper.toModel(device), messagingThread))
         _deviceThreadConnection.emit(connectedSockets)
     }
