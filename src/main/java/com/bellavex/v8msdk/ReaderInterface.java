@@ -192,6 +192,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
                         }
                         if (bluetoothGatt != null) {
                             bluetoothGatt.disconnect();
+                            bluetoothGatt.close();
                             bluetoothGatt = null;
                         }
                         readerCharacteristic = null;
@@ -275,6 +276,9 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
         if (scanTimer != null) {
             scanTimer.cancel();
             scanTimer = null;
+        }
+        if (isScanning) {
+            bluetoothAdapter.stopLeScan(this);
         }
         isScanning = false;
         isConnected = false;
@@ -407,7 +411,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
                 isScanning = false;
                 bluetoothAdapter.stopLeScan(this);
                 if (context != null && context.get() != null) {
-                    device.connectGatt(context.get(), true, gattCallbacks);
+                    bluetoothGatt = device.connectGatt(context.get(), true, gattCallbacks);
                 } else {
                     if (callbacks != null && callbacks.get() != null) {
                         callbacks.get().connectionError(V8mConnectionError.invalidContext);
@@ -479,6 +483,8 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
                         if (callbacks != null && callbacks.get() != null) {
                             callbacks.get().connectionError(V8mConnectionError.bluetoothCharacteristicUnavailable);
                         }
+                        gatt.disconnect();
+                        return;
                     }
                 }
                 if (callbacks != null && callbacks.get() != null) {

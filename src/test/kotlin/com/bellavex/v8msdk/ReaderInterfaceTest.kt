@@ -98,7 +98,7 @@ class ReaderInterfaceTest {
     }
 
     /** A BTLE reader is advertised, its GATT channel opens and it answers the first ping. */
-    private fun connectBle(service: UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), firstAnswer: Int = 0x80) {
+    private fun connectBle(service: UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), firstAnswer: Int? = 0x80) {
         reader.connectToReader(app, "Readers")
         val device = device(readerAddress, "RT250-BT4")
         shadowOf(adapter).leScanCallbacks.single().onLeScan(device, -40, ByteArray(0))
@@ -120,7 +120,7 @@ class ReaderInterfaceTest {
         shadowOf(gatt).addDiscoverableService(readerService)
         shadowOf(gatt).notifyConnection(readerAddress)
         shadowOf(Looper.getMainLooper()).idle()
-        answer(bytes(firstAnswer))
+        firstAnswer?.let { answer(bytes(it)) }
     }
 
     /** Version, micro app check and battery, the reader up to date. */
@@ -145,6 +145,9 @@ class ReaderInterfaceTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(true)
         shadowOf(adapter).setEnabled(true)
         preferences.setBtPairedDeviceMac("")
+        connectBle(UUID.randomUUID(), null) // a reader without the ffe0 service
+        assertEquals(listOf("connectionError bluetoothServiceUnavailable", "connectionError connectionTimeout"), callbacks.events.takeLast(2))
+        assertTrue(shadowOf(gatt).isClosed)
         connectBle()
         assertEquals("connected", callbacks.events.last())
         assertTrue(shadowOf(adapter).leScanCallbacks.isEmpty())
