@@ -121,8 +121,7 @@ public class ScanService extends Thread {
                     continue;
                 }
                 String deviceHardwareAddress = device.getAddress();
-                // Each matching device overwrites deviceUUID with its first UUID. Insecure sockets
-                // later use whichever value was set last.
+                // Each matching device overwrites deviceUUID with its first UUID, which is logged.
                 if (deviceName.startsWith("GPR+") || deviceName.startsWith("UWSR")) {
                     Log.i("EquiTrace", String.format("Paired device %s %s", deviceName, deviceHardwareAddress));
                     BluetoothDevice mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(device.getAddress());
@@ -141,6 +140,9 @@ public class ScanService extends Thread {
                     Log.i("EquiTrace", String.format("Paired device %s %s", deviceName, deviceHardwareAddress));
                     BluetoothDevice mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(device.getAddress());
                     ParcelUuid[] uuids = mBluetoothDevice.getUuids();
+                    if (uuids == null) {
+                        continue;
+                    }
                     deviceUUID = mBluetoothDevice.getUuids()[0].getUuid();
                     for (ParcelUuid uuid : uuids) {
                         Log.i("EquiTrace", String.format("Got UUID %s", uuid.toString()));
@@ -153,6 +155,9 @@ public class ScanService extends Thread {
                     Log.i("EquiTrace", String.format("Paired device %s %s", deviceName, deviceHardwareAddress));
                     BluetoothDevice mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(device.getAddress());
                     ParcelUuid[] uuids = mBluetoothDevice.getUuids();
+                    if (uuids == null) {
+                        continue;
+                    }
                     deviceUUID = mBluetoothDevice.getUuids()[0].getUuid();
                     for (ParcelUuid uuid : uuids) {
                         Log.i("EquiTrace", String.format("Got UUID %s", uuid.toString()));
@@ -497,8 +502,8 @@ public class ScanService extends Thread {
      */
     private class ConnectThread extends Thread {
         /**
-         * Secure sockets use the device's own first UUID. Insecure sockets use the shared
-         * deviceUUID. Creating the socket sets mState to CONNECTING.
+         * Secure and insecure sockets both use the device's own first UUID. Creating the socket
+         * sets mState to CONNECTING. A socket that could not be created fails like a connect.
          */
         private final BluetoothSocket mmSocket;
         private final BluetoothDevice mmDevice;
@@ -519,7 +524,7 @@ public class ScanService extends Thread {
                             device.getUuids()[0].getUuid());
                 } else {
                     tmp = device.createInsecureRfcommSocketToServiceRecord(
-                            ScanService.this.deviceUUID);
+                            device.getUuids()[0].getUuid());
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Socket Type: " + mSocketType + "create() failed", e);
@@ -537,11 +542,16 @@ public class ScanService extends Thread {
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
                 Log.i(TAG, "BEGIN mConnectThread connect " + Thread.currentThread().getId());
+                if (mmSocket == null) {
+                    throw new IOException("Socket Type: " + mSocketType + " was not created");
+                }
                 mmSocket.connect();
             } catch (IOException e) {
                 Log.e(TAG, String.format("Exception trying to connect : %s [%s]", e.getMessage(), Thread.currentThread().getId()));
                 try {
-                    mmSocket.close();
+                    if (mmSocket != null) {
+                        mmSocket.close();
+                    }
                 } catch (IOException e2) {
                     Log.e(TAG, "unable to close() " + mSocketType +
                             " socket during connection failure", e2);
@@ -578,7 +588,9 @@ public class ScanService extends Thread {
                 terminated = true;
 
 
-                mmSocket.close();
+                if (mmSocket != null) {
+                    mmSocket.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "close() of connect " + mSocketType + " socket failed", e);
             }
@@ -735,6 +747,9 @@ public class ScanService extends Thread {
                 try {
 
                     bytes = mmInStream.read(buffer);
+                    if (bytes < 0) {
+                        throw new IOException("End of stream");
+                    }
 
                     // A pause over 500 ms starts a new line. Since lastReceiveTimestamp starts at
                     // -1, the first read always starts one.

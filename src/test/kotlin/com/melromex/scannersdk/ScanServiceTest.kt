@@ -123,7 +123,10 @@ class ScanServiceTest {
         val readers = listOf("GPR+ 1", "UWSR 2", "AFX110 3", "LPR 4", "Phone 5").mapIndexed { i, name ->
             pairedReader(name, "00:11:22:33:44:0$i")
         }
-        shadowOf(adapter).setBondedDevices(readers.toSet() + pairedReader("GPR+ no uuid", "00:11:22:33:44:10", uuid = false))
+        val withoutUuids = listOf("GPR+ no uuid", "AFX110 no uuid", "LPR no uuid").mapIndexed { i, name ->
+            pairedReader(name, "00:11:22:33:44:1$i", uuid = false)
+        }
+        shadowOf(adapter).setBondedDevices(readers.toSet() + withoutUuids)
         val scanners = service.compatiblePairedDevices
         assertEquals(setOf("GPR+ 1:com.allflex-europe.gprplus_110", "UWSR 2:com.allflex-europe.gprplus_110",
             "AFX110 3:com.allflex-europe.afx110", "LPR 4:com.allflex-europe.lpr"),
@@ -147,6 +150,17 @@ class ScanServiceTest {
         waitUntil("usage") { gateway.registrations.size == 2 }
         assertEquals("SN42", gateway.registrations[0]["serial"])
         assertEquals(ScanService.COM_ALLFLEX_EUROPE_GPRPLUS_110, gateway.registrations[0]["scanner"])
+    }
+
+    @Test
+    fun insecureConnectWithTheRadioOffRetriesUntilItConnects() {
+        pairedReader("GPR+ 0042")
+        val scanner = service.compatiblePairedDevices.first()
+        shadowOf(adapter).setEnabled(false) // no socket can be made
+        service.connect(scanner, false)
+        Thread.sleep(1000)
+        shadowOf(adapter).setEnabled(true)
+        waitUntil("connection once the radio is on") { CONNECTED in listener.statuses }
     }
 
     @Test
