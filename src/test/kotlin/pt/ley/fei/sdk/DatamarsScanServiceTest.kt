@@ -218,6 +218,15 @@ class DatamarsScanServiceTest {
         waitUntil("closed") { sdk.connections.replayCache.single().isEmpty() }
         waitUntil("unregistered") { shadowOf(app).registeredReceivers.count { it.broadcastReceiver is FeiSdkBroadcastReceiver } == 1 }
         assertFalse(socket.isConnected)
+        // An SDK installed without its receiver still closes its connections.
+        ShadowBluetoothDevice.reset() // a new socket: the shadow keeps one for all devices
+        val bare = FeiSdk.install(app, adapter, isRegisterBroadcastReceiver = false)
+        runBlocking { bare.connect(mars.address) }
+        val second = mars.createRfcommSocketToServiceRecord(serial)
+        waitUntil("second connection") { bare.connections.replayCache.single().isNotEmpty() }
+        assertTrue(bare.dispose(app))
+        waitUntil("closed without a receiver") { bare.connections.replayCache.single().isEmpty() }
+        assertFalse(second.isConnected)
     }
 
     @Test

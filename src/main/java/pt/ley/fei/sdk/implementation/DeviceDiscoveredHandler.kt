@@ -11,9 +11,9 @@ internal class DeviceDiscoveredHandler(private val impl: FeiSdkImpl, private val
     suspend fun execute() {
         val discoveredDevices: MutableList<FeiSdkBluetoothDevice> = mutableListOf()
         discoveredDevices.addAll(impl._discoveredDevices.first())
-        // Appends without an address check, so a device discovered twice appears twice in the
-        // list.
-        discoveredDevices.add(impl.mapper.toModel(device))
+        // A device discovered twice is listed once, matched by address.
+        val discovered = impl.mapper.toModel(device)
+        if (discoveredDevices.none { it.address == discovered.address }) discoveredDevices.add(discovered)
         impl._discoveredDevices.emit(discoveredDevices.toList())
     }
 

@@ -18,12 +18,17 @@ import androidx.core.content.ContextCompat
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import pt.ley.fei.sdk.FeiSdk
 import pt.ley.fei.sdk.model.DataMarsCommand
 import pt.ley.fei.sdk.model.FeiSdkBluetoothDevice
@@ -78,6 +83,9 @@ class FeiSdkImpl private constructor(
 
     // Thread connections
     val _deviceThreadConnection = MutableStateFlow(listOf<FeiSdkConnectedSocket>())
+    // Each change to the pool holds this lock, so concurrent connects and disconnects lose none.
+    private val poolLock = Mutex()
+    private val connectionsSync: Job
 
     internal val broadcastReceiver: BroadcastReceiver by lazy { FeiSdkBroadcastReceiver(this) }
 
@@ -116,8 +124,9 @@ class FeiSdkImpl private constructor(
     }
 
     init {
-        // Keeps the list of connected devices in sync with the pool of socket connections
-        GlobalScope.launch {
+        // Keeps the list of connected devices in sync with the pool of socket connections, until
+        // dispose()
+        connectionsSync = GlobalScope.launch {
             // Every change to the socket pool is mirrored into the connections list by mapping
             // each socket to its device, so connections are never edited directly. The initial
             // empty pool also produces an empty list.
@@ -238,19 +247,28 @@ class FeiSdkImpl private constructor(
         withContext(Dispatchers.IO) {
             // Each thread is closed before the pool is emptied. The empty pool then clears
             // connections.
-            _deviceThreadConnection.value.forEach { it.thread.close() }
-            _deviceThreadConnection.emit(listOf())
+            poolLock.withLock {
+                _deviceThreadConnection.value.forEach { it.thread.close() }
+                _deviceThreadConnection.emit(listOf())
+            }
         }
     }
 
     /**
      * Unregistering and disconnecting run in a launched coroutine, so true is returned before
-     * either has finished.
+     * either has finished. A receiver that was never registered is skipped. Once connections shows
+     * the emptied pool, the collector that mirrors it stops.
      */
     override fun dispose(context: Context): Boolean {
         GlobalScope.launch {
-            context.unregisterReceiver(broadcastReceiver)
+            try {
+                context.unregisterReceiver(broadcastReceiver)
+            } catch (e: IllegalArgumentException) {
+                if (isDebug) Log.d(TAG, "Broadcast receiver was not registered.")
+            }
             disconnectAll()
+            _connections.first { it.isEmpty() }
+            connectionsSync.cancel()
         }
         return true
     }
@@ -337,13 +355,15 @@ class FeiSdkImpl private constructor(
     ) {
         // This works on a copy of the pool so that the new list is published in one emit, which
         // reaches connections through the collector in init.
-        val connectedSockets = _deviceThreadConnection.value.toMutableList()
-        val index = connectedSockets.indexOfFirst { it.device.address == device.address }
-        // Entries are matched by address rather than by object. An earlier thread for the same
-        // address is closed and removed before the new one is added.
-        if (index != -1) connectedSockets.removeAt(index).thread.close()
-        connectedSockets.add(FeiSdkConnectedSocket(mapper.toModel(device), messagingThread))
-        _deviceThreadConnection.emit(connectedSockets)
+        poolLock.withLock {
+            val connectedSockets = _deviceThreadConnection.value.toMutableList()
+            val index = connectedSockets.indexOfFirst { it.device.address == device.address }
+            // Entries are matched by address rather than by object. An earlier thread for the same
+            // address is closed and removed before the new one is added.
+            if (index != -1) connectedSockets.removeAt(index).thread.close()
+            connectedSockets.add(FeiSdkConnectedSocket(mapper.toModel(device), messagingThread))
+            _deviceThreadConnection.emit(connectedSockets)
+        }
     }
 
     internal fun onDevicePairStateChanged(device: FeiSdkBluetoothDevice) {
@@ -377,11 +397,10 @@ class FeiSdkImpl private constructor(
         GlobalScope.launch {
             withContext(Dispatchers.IO) {
                 val discovered = mapper.toModel(device)
-                val devices = _discoveredDevices.value
                 // A scan can report the same device more than once, so the list is kept unique by
-                // address.
-                if (devices.none { it.address == discovered.address }) {
-                    _discoveredDevices.emit(devices + discovered)
+                // address. update retries when another report changed the list meanwhile.
+                _discoveredDevices.update { devices ->
+                    if (devices.none { it.address == discovered.address }) devices + discovered else devices
                 }
             }
         }
@@ -398,10 +417,12 @@ class FeiSdkImpl private constructor(
     internal fun onDeviceDisconnected(device: BluetoothDevice) {
         GlobalScope.launch {
             withContext(Dispatchers.IO) {
-                val (closing, remaining) =
-                    _deviceThreadConnection.value.partition { it.device.address == device.address }
-                closing.forEach { it.thread.close() }
-                _deviceThreadConnection.emit(remaining)
+                poolLock.withLock {
+                    val (closing, remaining) =
+                        _deviceThreadConnection.value.partition { it.device.address == device.address }
+                    closing.forEach { it.thread.close() }
+                    _deviceThreadConnection.emit(remaining)
+                }
             }
         }
     }

@@ -23,9 +23,9 @@ class FeiSdkClientConnectionThread(
         private val connectionFailed: () -> Unit,
         private val socketConnection: (BluetoothSocket) -> Unit) : Thread() {
     /**
-     * Created once, on first use, without locking.
+     * Created once, on first use, under a lock, so run() and cancel() share one socket.
      */
-    private val mmSocket: BluetoothSocket? by lazy(LazyThreadSafetyMode.NONE) {
+    private val mmSocket: BluetoothSocket? by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         device.createRfcommSocketToServiceRecord(uuid)
     }
 
@@ -56,8 +56,12 @@ class FeiSdkClientConnectionThread(
             }
         } catch (e: Exception) {
             // Also reached when the success callback throws. The socket is then closed and the
-            // failure callback still runs.
-            mmSocket?.close()
+            // failure callback still runs, also when the socket cannot be made or closed.
+            try {
+                mmSocket?.close()
+            } catch (closeError: IOException) {
+                Log.e(TAG, "Could not close the client socket", closeError)
+            }
             Log.d(TAG, "Failed to connect: ${e.message}")
             connectionFailed.invoke()
         }

@@ -20,9 +20,14 @@ class FeiSdkServerConnectionThread(
         private val uuid: UUID,
         private val isCloseOnConnect: Boolean = true,
         private val onConnected: (BluetoothSocket) -> Unit) : Thread() {
-    private val mmServerSocket: BluetoothServerSocket? by lazy(LazyThreadSafetyMode.NONE) {
-        // The address is used as the service record name.
-        adapter.listenUsingRfcommWithServiceRecord(address, uuid)
+    private val mmServerSocket: BluetoothServerSocket? by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        // The address is used as the service record name. With Bluetooth off there is no listener.
+        try {
+            adapter.listenUsingRfcommWithServiceRecord(address, uuid)
+        } catch (e: IOException) {
+            Log.e(TAG, "Socket's listen() method failed", e)
+            null
+        }
     }
 
     companion object {
@@ -32,8 +37,9 @@ class FeiSdkServerConnectionThread(
     override fun run() {
         // Keep listening until exception occurs or a socket is returned.
         Log.e(TAG, "Start accepting connections $mmServerSocket")
-        var shouldLoop = true
-        // Ends after the first accepted socket or the first accept() failure.
+        var shouldLoop = mmServerSocket != null
+        // Ends after the first accepted socket or the first accept() failure, and at once without
+        // a listener.
         while (shouldLoop) {
             val socket: BluetoothSocket? = try {
                 Log.e(TAG, "mmServerSocket accepting...")
