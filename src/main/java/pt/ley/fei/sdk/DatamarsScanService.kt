@@ -14,7 +14,7 @@ import pt.ley.fei.sdk.model.FeiSdkBluetoothDevice
  * run on the main thread because lifecycleScope dispatches there, and all collectors and commands
  * stop when that scope is cancelled.
  */
-class DatamarsScanService(application: Application, iDatamarsScanService: DatamarsScanServiceDelegate): AppCompatActivity() {
+class DatamarsScanService(application: Application, scanServiceDelegate: DatamarsScanServiceDelegate): AppCompatActivity() {
 
     private val viewModel: HomeViewModel
 
@@ -26,37 +26,37 @@ class DatamarsScanService(application: Application, iDatamarsScanService: Datama
         // so collecting them in sequence in one coroutine could never reach the later flows.
         lifecycleScope.launch {
             viewModel.isBluetoothEnabled.collect { isEnabled ->
-                iDatamarsScanService.isBlutoothEnabledStateChanged(isEnabled)
+                scanServiceDelegate.isBlutoothEnabledStateChanged(isEnabled)
             }
         }
 
         lifecycleScope.launch {
             viewModel.isScanning.collect { isScanning ->
-                iDatamarsScanService.isScanningStateChanged(isScanning)
+                scanServiceDelegate.isScanningStateChanged(isScanning)
             }
         }
 
         lifecycleScope.launch {
             viewModel.pairedDevices.collect { devices ->
-                iDatamarsScanService.pairedDevicesListChanged(devices)
+                scanServiceDelegate.pairedDevicesListChanged(devices)
             }
         }
 
         lifecycleScope.launch {
             viewModel.getDiscoveredDevices().collect { devices ->
-                iDatamarsScanService.discoveredDevicesListChanged(devices)
+                scanServiceDelegate.discoveredDevicesListChanged(devices)
             }
         }
 
         lifecycleScope.launch {
             viewModel.connections.collect { connections ->
-                iDatamarsScanService.newDevicesConnections(connections)
+                scanServiceDelegate.newDevicesConnections(connections)
             }
         }
 
         lifecycleScope.launch {
             viewModel.getMessages().collect { message ->
-                iDatamarsScanService.didReceivedMessage(message)
+                scanServiceDelegate.didReceivedMessage(message)
             }
         }
     }

@@ -24,9 +24,9 @@ internal class FeiSdkBroadcastReceiver(
             // handling used for ACL links.
             BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                 val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-                val mode = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
-                // Holds the previous bond state and is used only in the log line.
-                val prevScanMode = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_NONE)
+                val bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
+                // Used only in the log line.
+                val prevBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_NONE)
 
                 if (device != null) {
                     impl.onDevicePairStateChanged(
@@ -34,7 +34,7 @@ internal class FeiSdkBroadcastReceiver(
                     )
                     // Logged at error level and not gated by isDebug, unlike most other events
                     // here.
-                    Log.e("[FEI SDK]", "Device with address ${device.address} bond changed from $prevScanMode to $mode")
+                    Log.e("[FEI SDK]", "Device with address ${device.address} bond changed from $prevBondState to $bondState")
                     impl.onDeviceConnected(device)
                 } else {
                     Log.d("[FEI SDK]", "ACTION_ACL_CONNECTED error: Could not parse device data...")

@@ -17,9 +17,7 @@ internal class FeiSdkClientConnected(
 
     override fun invoke(socket: BluetoothSocket) {
         impl.onSocketConnected(socket, device)
-        impl.isDebug.let { isDebugMode ->
-            if (isDebugMode) Log.d("[FEI SDK]", "Device (${device.address}) connected to socket: $socket")
-        }
+        if (impl.isDebug) Log.d("[FEI SDK]", "Device (${device.address}) connected to socket: $socket")
     }
 
 }

@@ -17,8 +17,6 @@ internal suspend fun FeiSdkImpl.handleDeviceConnected(device: BluetoothDevice) {
             _deviceThreadConnection.emit(data)
         }
 
-        isDebug.also { isDebugMode ->
-            if (isDebugMode) Log.d("[FEI SDK]", "Device connected: $device")
-        }
+        if (isDebug) Log.d("[FEI SDK]", "Device connected: $device")
     }
 }
