@@ -204,7 +204,7 @@ public class ScanService extends Thread {
         try{
             // From API 18 the adapter comes from BluetoothManager. The NullPointerException covers
             // a missing system service.
-            if(Build.VERSION.SDK_INT>=18){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
                 mBluetoothAdapter = btManager.getAdapter();
             }else{
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -391,7 +391,7 @@ public class ScanService extends Thread {
         // Runs on the failing ConnectThread. Retries every 500 ms for as long as attempts keep
         // failing, until a cancel or an interrupt.
         mState = STATE_NONE;
-        Log.e(TAG, "CONNECTION FAILED " + (int) Thread.currentThread().getId());
+        Log.e(TAG, "CONNECTION FAILED " + Thread.currentThread().getId());
         try {
             synchronized (this) {
                 // Sleeps while holding the service lock, so connect(), disconnect() and the other
@@ -600,10 +600,10 @@ public class ScanService extends Thread {
     // Points recordUsage at another usage gateway, such as the stand-in under stubs/usage-gateway.
     public static final String USAGE_GATEWAY_PROPERTY = "scannersdk.usageGateway";
 
-    public static void recordUsage(String radiciNumber, String scannerType, String appName){
+    public static void recordUsage(String serialNumber, String scannerType, String appName){
         // nextInt gives 0 to 99,999,999, so the nonce ranges from 10,000,000 to 109,999,999.
         String nonce = "nonce=" + (new Random().nextInt(100000000)+10000000);
-        String serial = "&serial="+radiciNumber;
+        String serial = "&serial="+serialNumber;
         String type = "&type=Android";
         String scanner="&scanner="+scannerType;
         String app = "&app="+appName;
