@@ -93,7 +93,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
     public interface ReaderInterfaceCallbacks {
         void startUpdate(int size);
         void updateStatus(int progress);
-        void endUpdate(boolean status, V8mDeviceUpdateStatus re);
+        void endUpdate(boolean success, V8mDeviceUpdateStatus status);
         void connecting();
         void connected();
         void connectionError(V8mConnectionError e);
@@ -647,15 +647,15 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
             return;
         }
         // BT writing, we split into 20 bytes chunks
-        int alength = 20;
+        int chunkSize = 20;
         // The loop runs one pass past the last full chunk and breaks when nothing is left, so each
         // write goes out in chunks of at most 20 bytes. A 45-byte command goes as 20, 20 and 5
         // bytes. A 40-byte command goes as 20 and 20, and the third pass stops on rest == 0.
-        for (int l = 0; l < (data.length / alength) + 1; l++) {
-            int rest = data.length - (l * alength);
+        for (int l = 0; l < (data.length / chunkSize) + 1; l++) {
+            int rest = data.length - (l * chunkSize);
             if (rest == 0) break;
-            byte[] available = new byte[Math.min(alength, rest)];
-            System.arraycopy(data, (l * alength), available, 0, Math.min(alength, rest));
+            byte[] available = new byte[Math.min(chunkSize, rest)];
+            System.arraycopy(data, (l * chunkSize), available, 0, Math.min(chunkSize, rest));
             if (isBtLe) {
                 CharacteristicWriteData writeData = new CharacteristicWriteData();
                 writeData.data = available;
@@ -1050,7 +1050,6 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
             // The version string is complete only once its last byte is 0. Until then the buffer
             // is kept and further fragments are appended.
             if (readBuffer[readBuffer.length - 1] == 0) {
-                readBuffer[readBuffer.length - 1] = 0;
                 version = new String(readBuffer, 0, readBuffer.length - 1).substring(1).replace("REALTRACE RT100 MOBILE", "RT100-M");
                 if (callbacks != null && callbacks.get() != null) {
                     callbacks.get().version(version);

@@ -37,7 +37,7 @@ class ReaderInterfaceTest {
         val events = CopyOnWriteArrayList<String>()
         override fun startUpdate(size: Int) { events += "startUpdate $size" }
         override fun updateStatus(progress: Int) { events += "updateStatus $progress" }
-        override fun endUpdate(status: Boolean, re: V8mDeviceUpdateStatus?) { events += "endUpdate $status $re" }
+        override fun endUpdate(success: Boolean, status: V8mDeviceUpdateStatus?) { events += "endUpdate $success $status" }
         override fun connecting() { events += "connecting" }
         override fun connected() { events += "connected" }
         override fun connectionError(e: V8mConnectionError?) { events += "connectionError $e" }
